@@ -7,6 +7,7 @@ import processing.core.PImage;
 import processing.core.PMIDlet;
 import processing.image2.PImage2;
 import processing.video.Capture;
+import java.util.Vector;
 
 public class blueCam extends PMIDlet {
 
@@ -543,6 +544,79 @@ public class blueCam extends PMIDlet {
       str += "width=" + str(width) + '\n';
       str += "height=" + str(height) + '\n';
       return str;
+    }
+  }
+  
+  class PComponent {
+    int x;
+    int y;
+    int width;
+    int height;
+
+    public void setBounds(int x, int y, int w, int h) {
+      this.x = x;
+      this.y = y;
+      width = w;
+      height = h;
+    }
+
+    public void draw() {}
+    public void keyPressed() {}
+    public void keyReleased() {}
+  }
+
+  class PContainer extends PComponent {
+    Vector components = new Vector();
+
+    public void add(PComponent c) { components.addElement(c); }
+
+    public void initialize() {}
+
+    public void draw() {
+      background(255);
+      for (int i = 0; i < components.size(); i++) { ((PComponent) components.elementAt(i)).draw(); }
+    }
+
+    public void keyPressed() {
+      for (int i = 0; i < components.size(); i++) { ((PComponent) components.elementAt(i)).keyPressed(); }
+    }
+
+    public void keyReleased() {
+      for (int i = 0; i < components.size(); i++) { ((PComponent) components.elementAt(i)).keyReleased(); }
+    }
+  }
+
+  class PLabel extends PComponent {
+    String label;
+
+    PLabel(String label) { this.label = label; }
+
+    public void calculateBounds(int x, int y, int w, int h) {
+      setBounds(x, y, w, font.height + 4);
+    }
+
+    public void draw() { text(label, x + 2, y + 2, width - 4, height); }
+  }
+
+  class PList extends PComponent {
+    Vector items = new Vector();
+    int selected;
+
+    public void add(String item) { items.addElement(item); }
+
+    public void draw() {
+      for (int i = 0; i < items.size(); i++) {
+        text((i == selected ? "> " : "  ") + items.elementAt(i), x + 2, y + i * font.height, width - 4, font.height);
+      }
+    }
+
+    public void keyPressed() {
+      if (keyCode == UP && selected > 0) { selected--; }
+      if (keyCode == DOWN && selected < items.size() - 1) { selected++; }
+    }
+
+    public void keyReleased() {
+      if (keyCode == FIRE) { libraryEvent(this, 0, items.elementAt(selected)); }
     }
   }
   
