@@ -143,6 +143,7 @@ public class blueCam extends PMIDlet {
                 img_width = client.readInt();
                 img_height = client.readInt();
                 resize_snapshot = client.readBoolean();
+                if (resize_snapshot) { img_height = width * img_height / img_width; img_width = width; }
                 img_x = (width - img_width) / 2;
                 img_y = (height - img_height) / 2;
                 client.writeInt(BT_REQUESTING_IMG);
@@ -169,9 +170,8 @@ public class blueCam extends PMIDlet {
                 buffer = new byte[len];
                 client.readBytes(buffer);
                 if (resize_snapshot) {
-                  int sh = width * img_height / img_width;
                   PImage2 im = new PImage2(loadImage(buffer));
-                  image(new PImage2(rescaleImage(im.pixels, img_width, img_height, width, sh), width, sh), img_x, img_y);
+                  image(new PImage2(rescaleImage(im.pixels, im.width, im.height, img_width, img_height), img_width, img_height), img_x, img_y);
                 }
                 else {
                   img = loadImage(buffer);
@@ -390,7 +390,6 @@ public class blueCam extends PMIDlet {
   public void negotiateImgSize(){
     if (mode == MODE_SERVER) {
       cap = new Capture(this);
-      client.writeInt(BT_NEGOTIATE_RESULT);
   
       int w = min(cap.sourceWidth, img_width);
       int h = min(cap.sourceHeight, img_height);
@@ -463,6 +462,7 @@ public class blueCam extends PMIDlet {
         client.flush();
         return;
       }
+      client.writeInt(BT_NEGOTIATE_RESULT);
   
       cap_para_string = prop[x].para_string;
   
