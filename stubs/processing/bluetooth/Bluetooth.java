@@ -105,6 +105,9 @@ public class Bluetooth implements Runnable {
   }
 
   void event(int event, Object data) {
+    if (event < 5) {
+      try { Thread.sleep(400); } catch (InterruptedException e) {}  // a search takes a radio's time
+    }
     synchronized (parent) { parent.libraryEvent(this, event, data); }
   }
 }
