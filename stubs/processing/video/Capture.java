@@ -44,7 +44,7 @@ public class Capture {
       g.fillRect(0, 0, w, h);
     }
     g.setColor(Color.white);
-    g.setFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, h / 4));
+    g.setFont(new Font("SansSerif", Font.BOLD, h / 4));
     g.drawString(String.valueOf(frame++), 4, h - 4);
     g.dispose();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
