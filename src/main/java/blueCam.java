@@ -289,7 +289,7 @@ public class blueCam extends PMIDlet {
       if (mode == MODE_SERVER) { 
         bt.stop();
       }
-      else if (cap != null) {
+      if (cap != null) {
         cap.close();
       }
       
@@ -389,6 +389,7 @@ public class blueCam extends PMIDlet {
 
   public void negotiateImgSize(){
     if (mode == MODE_SERVER) {
+      if (cap != null) { cap.close(); }
       cap = new Capture(this);
   
       int w = min(cap.sourceWidth, img_width);
@@ -428,6 +429,7 @@ public class blueCam extends PMIDlet {
             && prop[y].encoding.indexOf("jpeg") != -1
            ){
           x = y;
+          resize_snapshot = false;
         }
             
         // No resolution set, we assume default
@@ -436,6 +438,7 @@ public class blueCam extends PMIDlet {
             && prop[y].encoding.indexOf("jpeg") != -1
            ){
           x = y;
+          resize_snapshot = false;
         }
             
         // Specific resolution defined, but greater than imgsize, 

@@ -16,7 +16,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import processing.core.PMIDlet;
 
 public class blueCamTest {
-  static final String ENCODINGS = "encoding=jpeg&width=160&height=120 encoding=jpeg&width=320&height=240 encoding=png";
+  static final String ENCODINGS = "encoding=jpeg&width=320&height=240 encoding=jpeg&width=160&height=120 encoding=png";
 
   @Rule public Timeout timeout = Timeout.seconds(60);
 
