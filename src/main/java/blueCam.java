@@ -397,16 +397,16 @@ public class blueCam extends PMIDlet {
   
       String[] enc = split(getProperty("video.snapshot.encodings"), " ");
       Property[] prop = new Property[length(enc)];
-      int x = -1;
+      int chosen = -1;
       
       msg = "";
       
       int memLimit = reportedMemory() / 2;
       int resizeMemLimit = reportedMemory() / 2;
       
-      for (int y = 0; y < prop.length; y++) {
+      for (int i = 0; i < prop.length; i++) {
         
-        prop[y] = new Property(enc[y], img_width, img_height);
+        prop[i] = new Property(enc[i], img_width, img_height);
         
         /* If the prop-string contains a specific imagesize we'll compare some pixel-values
            if it doesn't contain a specific size, we'll assume the default
@@ -422,44 +422,44 @@ public class blueCam extends PMIDlet {
            Another thing I should point out is that the mem-limit adjusts itself dependent on whether an image is to be resized or not
         */
 
-        if (   prop[y].width <= img_width
-            && prop[y].dim_defined
-            && prop[y].pixels < memLimit
-            && prop[y].height <= img_height
-            && prop[y].encoding.indexOf("jpeg") != -1
+        if (   prop[i].width <= img_width
+            && prop[i].dim_defined
+            && prop[i].pixels < memLimit
+            && prop[i].height <= img_height
+            && prop[i].encoding.indexOf("jpeg") != -1
            ){
-          x = y;
+          chosen = i;
           resize_snapshot = false;
         }
             
         // No resolution set, we assume default
             
-        else if (!prop[y].dim_defined
-            && prop[y].encoding.indexOf("jpeg") != -1
+        else if (!prop[i].dim_defined
+            && prop[i].encoding.indexOf("jpeg") != -1
            ){
-          x = y;
+          chosen = i;
           resize_snapshot = false;
         }
             
         // Specific resolution defined, but greater than imgsize, 
         // so we'll resize the image (no priority)
             
-        else if (prop[y].dim_defined
-            && x == -1
-            && (prop[y].width > img_width || prop[y].height > img_height)
-            && prop[y].pixels < resizeMemLimit
-            && prop[y].encoding.indexOf("jpeg") != -1
+        else if (prop[i].dim_defined
+            && chosen == -1
+            && (prop[i].width > img_width || prop[i].height > img_height)
+            && prop[i].pixels < resizeMemLimit
+            && prop[i].encoding.indexOf("jpeg") != -1
            ){
                
-          x = y;
+          chosen = i;
           resize_snapshot = true;
-          memLimit = prop[y].pixels;
+          memLimit = prop[i].pixels;
           
         }
         
       }
   
-      if (x == -1) {
+      if (chosen == -1) {
         client.writeInt(BT_ERROR);
         client.writeUTF("Couldn't negotiate a suitable image-format");
         client.flush();
@@ -467,12 +467,12 @@ public class blueCam extends PMIDlet {
       }
       client.writeInt(BT_NEGOTIATE_RESULT);
   
-      cap_para_string = prop[x].para_string;
+      cap_para_string = prop[chosen].para_string;
   
-      w = prop[x].width;
-      h = prop[x].height;
+      w = prop[chosen].width;
+      h = prop[chosen].height;
       
-      msg += prop[x].print();
+      msg += prop[chosen].print();
       
       client.writeInt(w);
       client.writeInt(h);
