@@ -629,12 +629,11 @@ public class blueCam extends PMIDlet {
   
   public int[] rescaleImage(int[] img, int w, int h, int sw, int sh){
     int[] sImg = new int[sw * sh];
-    int index = 0;
     for(int iy = 0; iy < sh; iy++ ) {   
-      int destOffset = iy * h / sh;
+      int sy = iy * h / sh;
       for (int ix = 0; ix < sw; ix++) {
         int sx = ix * w / sw;
-        sImg[sw * iy + ix] = img[w * destOffset + sx];
+        sImg[sw * iy + ix] = img[w * sy + sx];
       }
     }
     return sImg;
